@@ -18,7 +18,9 @@ public class AlmeDorHelper {
 
     private static String cmsDataPath;
 
-    private static String serverSkript = "http://cms-server.example/NEWCMS/getOptions.php?identity=";
+    private static final String serverSkriptBase = "http://cms-server.example/NEWCMS/getOptions.php?identity=";
+
+    private static String serverSkript;
 
     static String applicationIdForCurrentProductFlavor;
 
@@ -32,9 +34,7 @@ public class AlmeDorHelper {
         }
 
         applicationIdForCurrentProductFlavor = args[0];
-        // The identity and cmsVersion are appended once per run. Calling main again in the same
-        // process would append them a second time.
-        serverSkript = serverSkript + applicationIdForCurrentProductFlavor + "&cmsVersion=3.5.1";
+        serverSkript = serverSkriptBase + applicationIdForCurrentProductFlavor + "&cmsVersion=3.5.1";
         currentProductFlavorPath = args[1];
         prepareCmsDataFiles();
     }
@@ -81,6 +81,7 @@ public class AlmeDorHelper {
 
         InputStream is = null;
         BufferedOutputStream fos = null;
+        boolean preuzet = false;
 
         try {
             URL url = new URL(serverSkript);
@@ -91,6 +92,7 @@ public class AlmeDorHelper {
             while ((bytesRead = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, bytesRead);
             }
+            preuzet = true;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println();
@@ -109,19 +111,20 @@ public class AlmeDorHelper {
                     fos.close();
                 }
             } catch (IOException e) {
+                preuzet = false;
                 if (e.getMessage() != null) {
                     System.err.println(TAG + "Download error za" + applicationIdForCurrentProductFlavor+" "+e.getMessage());
                 }
             }
         }
 
-        // FileOutputStream creates the file before the download starts, so the file exists even
-        // after a failed or partial download. This check therefore reports success whenever
-        // opening the output stream succeeded.
-        if (f.exists()) {
+        // FileOutputStream creates the file before the download starts, so a failed or partial
+        // download is deleted here.
+        if (preuzet) {
             System.out.println(TAG + "USPESNO preuzet cmsData za " + applicationIdForCurrentProductFlavor);
             return true;
         } else {
+            f.delete();
             System.err.println(TAG + "NEUSPESNO preuzet cmsData za " + applicationIdForCurrentProductFlavor);
             return false;
         }
