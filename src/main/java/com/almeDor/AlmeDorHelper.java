@@ -1,6 +1,7 @@
 package com.almeDor;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,13 +86,15 @@ public class AlmeDorHelper {
 
         try {
             URL url = new URL(serverSkript);
-            fos = new BufferedOutputStream(new FileOutputStream(f));
             is = url.openConnection().getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[size];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, bytesRead);
+                data.write(buffer, 0, bytesRead);
             }
+            fos = new BufferedOutputStream(new FileOutputStream(f));
+            data.writeTo(fos);
             preuzet = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,13 +121,15 @@ public class AlmeDorHelper {
             }
         }
 
-        // FileOutputStream creates the file before the download starts, so a failed or partial
-        // download is deleted here.
+        // The file is opened only once the whole answer is read, so a failed download leaves an
+        // earlier cmsData.xml as it was; a file that was opened but not fully written is deleted.
         if (preuzet) {
             System.out.println(TAG + "USPESNO preuzet cmsData za " + applicationIdForCurrentProductFlavor);
             return true;
         } else {
-            f.delete();
+            if (fos != null) {
+                f.delete();
+            }
             System.err.println(TAG + "NEUSPESNO preuzet cmsData za " + applicationIdForCurrentProductFlavor);
             return false;
         }

@@ -73,5 +73,10 @@ public class AlmeDorHelperTest {
         }
         assertFalse(out.toString().contains(AlmeDorHelper.TAG + "USPESNO"));
         assertFalse(Files.exists(flavor.resolve("assets/cmsData.xml")));
+
+        Path earlier = Files.createDirectories(tmp.newFolder("earlier").toPath().resolve("assets"));
+        Files.write(earlier.resolve("cmsData.xml"), "earlier".getBytes());
+        AlmeDorHelper.main(new String[] {"com.example.unknown", earlier.getParent().toString()});
+        assertArrayEquals("earlier".getBytes(), Files.readAllBytes(earlier.resolve("cmsData.xml")));
     }
 }
